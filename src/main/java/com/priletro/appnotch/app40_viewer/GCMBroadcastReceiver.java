@@ -58,7 +58,7 @@ public class GCMBroadcastReceiver extends BroadcastReceiver
 			if(content.trim().length() == 0) content = message;
 			
 			//Create Intent to be dispatched when the notification is clicked
-			PendingIntent pendIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, LoadDemoActivity.class), 0);
+			PendingIntent pendIntent = PendingIntent.getActivity(ctx, 0, new Intent(ctx, PrepareDemoActivity.class), 0);
 			
 			//Create Notification to show on device
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);

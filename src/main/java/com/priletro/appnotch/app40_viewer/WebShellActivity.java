@@ -926,6 +926,9 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			// Other URIs with a scheme go to the system. Plain paths are resolved under the cache
 			// folder.
 			if (btn.isNewWindow()) {
+				// urlForFile takes a file URL, so a local path is made one first
+				if (!url.contains(":"))
+					url = new File(getDir("cache",  Activity.MODE_PRIVATE), url).toURI().toString();
 				url = urlForFile(url);
 				if (url == null) {
 					Logger.w(LOGTAG, "Footer Button specified invalid resource for external window: " + 
