@@ -140,10 +140,6 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			Logger.e(LOGTAG, "Exception making initial log line: " + e.getMessage(), e);
 		}
 
-		// For onStart - and immediately
-	    cacheTask = new CacheFetchTask(this);
-	    cacheTask.execute();
-
         setContentView(R.layout.main);
         // If the parser cannot be created, both helpers are null and the code that uses them
         // checks for null first.
@@ -155,6 +151,10 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			pageInfo = null;
 			fileExtensions = null;
 		}
+		// For onStart - and immediately; after the parsers exist, since the task loads the file types
+	    cacheTask = new CacheFetchTask(this);
+	    cacheTask.execute();
+
         webview = (WebViewShell) findViewById(R.id.webview);
         compat.setUpWebview(webview);
         webview.setTouchHandler(this);

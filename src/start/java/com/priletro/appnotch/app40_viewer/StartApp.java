@@ -64,7 +64,12 @@ public class StartApp {
 		AppService service = new AppService(port, dataDir, new File("target/service-records.txt"));
 		service.start();
 		// AsyncTasks run one after another, as on the phone, on a thread whose work can be waited for
-		background = Executors.newSingleThreadExecutor();
+		if (background == null)
+			background = Executors.newSingleThreadExecutor(r -> {
+				Thread t = new Thread(r, "AsyncTask");
+				t.setDaemon(true);
+				return t;
+			});
 		ShadowPausedAsyncTask.overrideExecutor(r -> {
 			pending.incrementAndGet();
 			background.execute(() -> {
