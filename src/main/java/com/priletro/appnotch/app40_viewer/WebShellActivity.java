@@ -928,7 +928,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			if (btn.isNewWindow()) {
 				// urlForFile takes a file URL, so a local path is made one first
 				if (!url.contains(":"))
-					url = new File(getDir("cache",  Activity.MODE_PRIVATE), url).toURI().toString();
+					url = "file://" + new File(getDir("cache",  Activity.MODE_PRIVATE), url).getPath();
 				url = urlForFile(url);
 				if (url == null) {
 					Logger.w(LOGTAG, "Footer Button specified invalid resource for external window: " + 
