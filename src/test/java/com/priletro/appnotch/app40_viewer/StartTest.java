@@ -118,4 +118,14 @@ public class StartTest extends AppTestBase {
 		StartApp.settle(a);
 		assertEquals(home, a.webview.getUrl());
 	}
+
+	@Test
+	public void theSplashBackgroundIsAColourOrAnImage() throws Exception {
+		prefs().edit().putString("splashImageBkg", "bg.png").commit();
+		cache("").mkdirs();
+		java.nio.file.Files.copy(app.getAssets().open("res/splash.png"), cache("bg.png").toPath());
+		controller = Robolectric.buildActivity(WebShellActivity.class).setup();
+		assertTrue(controller.get().findViewById(R.id.splashLayout).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+		StartApp.settle(controller.get());
+	}
 }
