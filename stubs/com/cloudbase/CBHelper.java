@@ -7,12 +7,11 @@ package com.cloudbase;
 import android.content.Context;
 
 public class CBHelper {
-	private final String appCode, appUniq;
+	private final String appCode;
 	private String password = null;
 
 	public CBHelper(String appCode, String appUniq, Context context) {
 		this.appCode = appCode;
-		this.appUniq = appUniq;
 	}
 
 	public void setPassword(String password) {
@@ -20,7 +19,7 @@ public class CBHelper {
 	}
 
 	public void notificationSubscribeDevice(String deviceKey, String channel, boolean ios, CBHelperResponder responder) {
-		CBQueuedRequest req = new CBQueuedRequest("notifications-register", appCode + "/" + appUniq + "/" + channel);
+		CBQueuedRequest req = new CBQueuedRequest();
 		String error = null;
 		if (password == null || password.length() == 0)
 			error = "No password set for app " + appCode;

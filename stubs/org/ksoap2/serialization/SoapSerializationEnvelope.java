@@ -65,8 +65,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 			} else if (depth > 0 && xpp.getDepth() == depth + 1 && xpp.getName().equals("Fault")) {
 				throw new IOException("SOAP fault: " + readText(xpp));
 			} else if (depth > 0 && xpp.getDepth() == depth + 2) {
-				String ns = xpp.getNamespace(), name = xpp.getName();
-				response = new SoapPrimitive(ns, name, readText(xpp));
+				response = new SoapPrimitive(readText(xpp));
 				return;
 			}
 		}

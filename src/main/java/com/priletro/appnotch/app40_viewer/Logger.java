@@ -5,8 +5,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -62,13 +60,12 @@ public final class Logger {
 		}
 	}
 
-	private static synchronized String write(String level, String tag, String msg, Throwable t) {
-		String line = timeFormat.format(new Date()) + " " + level + "/" + tag + ": " + msg + "\n";
-		if (t != null) {
-			StringWriter trace = new StringWriter();
-			t.printStackTrace(new PrintWriter(trace));
-			line += trace.toString();
-		}
+	/** Logs at the given priority and appends the line to the file; gives the line */
+	private static synchronized String log(int priority, String tag, String msg, Throwable t) {
+		if (t != null)
+			msg += "\n" + Log.getStackTraceString(t);
+		Log.println(priority, tag, msg);
+		String line = timeFormat.format(new Date()) + " " + "??VDIWE".charAt(priority) + "/" + tag + ": " + msg + "\n";
 		if (writer != null) {
 			try {
 				writer.write(line);
@@ -79,35 +76,18 @@ public final class Logger {
 		return line;
 	}
 
-	public static void v(String tag, String msg) { v(tag, msg, null); }
-	public static void d(String tag, String msg) { d(tag, msg, null); }
-	public static void i(String tag, String msg) { i(tag, msg, null); }
-	public static void w(String tag, String msg) { w(tag, msg, null); }
+	public static void v(String tag, String msg) { log(Log.VERBOSE, tag, msg, null); }
+	public static void d(String tag, String msg) { log(Log.DEBUG, tag, msg, null); }
+	public static void i(String tag, String msg) { log(Log.INFO, tag, msg, null); }
+	public static void w(String tag, String msg) { log(Log.WARN, tag, msg, null); }
 	public static void e(String tag, String msg) { e(tag, msg, null); }
-
-	public static void v(String tag, String msg, Throwable t) {
-		Log.v(tag, msg, t);
-		write("V", tag, msg, t);
-	}
-
-	public static void d(String tag, String msg, Throwable t) {
-		Log.d(tag, msg, t);
-		write("D", tag, msg, t);
-	}
-
-	public static void i(String tag, String msg, Throwable t) {
-		Log.i(tag, msg, t);
-		write("I", tag, msg, t);
-	}
-
-	public static void w(String tag, String msg, Throwable t) {
-		Log.w(tag, msg, t);
-		write("W", tag, msg, t);
-	}
+	public static void v(String tag, String msg, Throwable t) { log(Log.VERBOSE, tag, msg, t); }
+	public static void d(String tag, String msg, Throwable t) { log(Log.DEBUG, tag, msg, t); }
+	public static void i(String tag, String msg, Throwable t) { log(Log.INFO, tag, msg, t); }
+	public static void w(String tag, String msg, Throwable t) { log(Log.WARN, tag, msg, t); }
 
 	public static void e(String tag, String msg, Throwable t) {
-		Log.e(tag, msg, t);
-		String line = write("E", tag, msg, t);
+		String line = log(Log.ERROR, tag, msg, t);
 		synchronized (Logger.class) {
 			recentErrors += line;
 		}
