@@ -42,14 +42,7 @@ public class HeaderParser {
 			if (!isAbsent(r))
 				size = Float.parseFloat(r);
 
-			r = root.getAttribute("defaultcolor");
-			if (!isAbsent(r)) {
-				try {
-					bkgColor = Utils.parseColor(r.trim());
-				} catch (Exception e) {
-					Logger.w(LOGTAG, "Error parsing header color: " + r.trim());
-				}
-			}
+			bkgColor = color(root.getAttribute("defaultcolor"));
 
 			r = root.getAttribute("slider");
 			if (!isAbsent(r))
@@ -64,14 +57,7 @@ public class HeaderParser {
 					r = e.getAttribute("size");
 					if (!isAbsent(r))
 						titleSize = Float.parseFloat(r);
-					r = e.getAttribute("defaultcolor");
-					if (!isAbsent(r)) {
-						try {
-							titleColor = Utils.parseColor(r.trim());
-						} catch (Exception ex) {
-							Logger.w(LOGTAG, "Error parsing header title color: " + r.trim());
-						}
-					}
+					titleColor = color(e.getAttribute("defaultcolor"));
 				} else if (n.getNodeName().equals("img")) {
 					Element e = (Element) n;
 					r = e.getAttribute("backurl");
@@ -89,6 +75,18 @@ public class HeaderParser {
 
 	private static boolean isAbsent(String r) {
 		return r.equals("") || r.equals("NULL");
+	}
+
+	/** An unparsable colour is logged and counts as absent */
+	private static Integer color(String r) {
+		if (isAbsent(r))
+			return null;
+		try {
+			return Utils.parseColor(r.trim());
+		} catch (Exception e) {
+			Logger.w(LOGTAG, "Error parsing header color: " + r.trim());
+			return null;
+		}
 	}
 
 	private Drawable loadIcon(LinearLayout linHeader, String path) {

@@ -45,6 +45,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class StartApp {
 	private static final AtomicInteger pending = new AtomicInteger();
 	private static ExecutorService background;
+	/** The page each WebView shows, as it reports it */
+	private static final java.util.WeakHashMap<ShadowWebView, String> lastPages = new java.util.WeakHashMap<ShadowWebView, String>();
 
 	@Test
 	public void start() throws Exception {
@@ -124,8 +126,6 @@ public class StartApp {
 		shadow.getWebViewClient().onPageFinished(wv, url);
 		return true;
 	}
-
-	private static final java.util.WeakHashMap<ShadowWebView, String> lastPages = new java.util.WeakHashMap<ShadowWebView, String>();
 
 	/** What the screen shows */
 	public static String screen(Activity a) {
