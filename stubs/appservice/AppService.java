@@ -110,17 +110,18 @@ public class AppService {
 				p.put(e.getLocalName(), e.getTextContent());
 			String result = answer(op, p);
 			System.out.println("SOAP " + op + " " + p.get("aid") + " -> " + (result.length() > 80 ? result.substring(0, 80) + "…" : result));
-			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-					+ "<soap:Body><" + op + "Response xmlns=\"" + NAMESPACE + "\"><" + op + "Result>" + escape(result)
-					+ "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
-			send(ex, 200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "text/xml; charset=utf-8", envelope("<" + op + "Response xmlns=\"" + NAMESPACE + "\"><" + op + "Result>"
+					+ escape(result) + "</" + op + "Result></" + op + "Response>"));
 		} catch (Exception e) {
 			System.out.println("SOAP " + op + " -> fault: " + e);
-			String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
-					+ "<soap:Body><soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))
-					+ "</faultstring></soap:Fault></soap:Body></soap:Envelope>";
-			send(ex, 500, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8));
+			send(ex, 500, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>"
+					+ escape(String.valueOf(e.getMessage())) + "</faultstring></soap:Fault>"));
 		}
+	}
+
+	private static byte[] envelope(String body) {
+		return ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+				+ "<soap:Body>" + body + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static Element firstElement(Node n) {
