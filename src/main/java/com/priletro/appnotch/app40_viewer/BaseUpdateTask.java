@@ -193,8 +193,8 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 							in = null;
 						}
 					}
-					// A file that fails every attempt does not fail the run; it still counts
-					// toward progress.
+					// A file that fails every attempt still counts toward progress; the run then
+					// reports the failure.
 					if (!success) {
 						Logger.w(LOGTAG, "Aborted downloading of: " + loc);
 					}
@@ -241,9 +241,6 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 		for (String loc : files.keySet()) {
 			File temp = new File(updateFolder, loc);
 			File f = new File(root, loc);
-			// The existing file is removed before renameTo so the move has no target in the way.
-			// This happens even when no temp file exists for it.
-			f.delete();
 			File path = f.getParentFile();
 
 			if (!path.exists()) {
@@ -252,10 +249,17 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 			}
 			if (files.get(loc) != null) {
 				if (temp.exists()) {
+					// The existing file is removed before renameTo so the move has no target in
+					// the way.
+					f.delete();
 					if (!temp.renameTo(f)) {
 						Logger.e(LOGTAG, "Error renaming temporary file: " + loc);
 						result = false;
 					}
+				}
+				else {
+					// The download failed: the cached file stays and the run reports the failure
+					result = false;
 				}
 			}
 		}

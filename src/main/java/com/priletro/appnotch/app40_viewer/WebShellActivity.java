@@ -438,7 +438,26 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	    			// Show the wait screen to give the user feedback
 	    			showSplash(true);
 	    		}
-	    		doUpdate();
+	    		// doUpdate waits for the fetch, so it runs once the fetch is done, off the UI thread
+	    		AsyncTask<Void,Void,Void> fetched = new AsyncTask<Void,Void,Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						try {
+							cacheTask.get();
+						} catch (InterruptedException e) {
+							Logger.e(LOGTAG, "Error waiting for the update check", e);
+						} catch (ExecutionException e) {
+							Logger.e(LOGTAG, "Error waiting for the update check", e);
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void param) {
+						doUpdate();
+					}
+				};
+				fetched.execute();
 	    		
 	    		break;
 	    		
@@ -662,10 +681,11 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		try {
 			updating = true;
 			// get() waits on the calling thread until the fetch finishes. updating is set first
-			// and stays true until the next loadUrl call clears it.
+			// and stays true until the next loadUrl call clears it, or nothing is to be updated.
 			CacheHandler cacheHandler = cacheTask.get();
 			// If there is no content to update then show 'already up to date' toast
 			if (!cacheTask.updateReady() && !cacheTask.infoUpdateReady()) {
+				updating = false;
 				Toast.makeText(this, R.string.alreadyUpdated, Toast.LENGTH_SHORT).show();
 				showSplash(false);
 			}

@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import appnotch.sec.qqm9384.R;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,11 +83,32 @@ public class UpdateTest extends AppTestBase {
 		assertEquals("file://" + cache("index.html").getPath(), a.webview.getUrl());
 		assertFalse(a.showingSplash);
 
-		// Five minutes on, the menu's Update finds nothing newer
+		// Five minutes on, the menu's Update finds nothing newer. Its fetch is waited for off the
+		// UI thread, here held up behind another background task
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+		CountDownLatch held = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... params) {
+				try {
+					held.await(3, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_update));
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertTrue(a.showingSplash);
+		held.countDown();
 		StartApp.settle(a);
 		assertEquals(app.getString(R.string.alreadyUpdated), toast());
+
+		// A link followed afterwards shows its page with its bars
+		String about = "file://" + cache("pages/about.html").getPath();
+		assertFalse(client(a).shouldOverrideUrlLoading(a.webview, about));
+		client(a).onPageFinished(a.webview, about);
+		assertEquals(View.GONE, a.findViewById(R.id.linLoadWeb).getVisibility());
+		assertEquals("About", ((TextView) a.findViewById(R.id.txtHdrTitle)).getText().toString());
 	}
 
 	@Test
@@ -101,7 +128,20 @@ public class UpdateTest extends AppTestBase {
 		StartApp.settle(a);
 		assertTrue(cache("pages/news.html").exists());
 		assertFalse(cache("pages/gone.html").exists());
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(app.getString(R.string.errorUpdating), toast());
+
+		// A changed file that can't be had keeps its cached copy, and the update is offered again
+		File elsewhere = tmp.newFile("about.html");
+		elsewhere.setLastModified(serviceFile("pages/about.html").lastModified() + 60000);
+		serviceFile("pages/about.html").delete();
+		Files.createSymbolicLink(serviceFile("pages/about.html").toPath(), elsewhere.toPath());
+		String cached = read(cache("pages/about.html"));
+		a.doUpdate();
+		StartApp.settle(a);
+		assertEquals(cached, read(cache("pages/about.html")));
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertTrue(prefs().getLong("lastUpdate", 0) < prefs().getLong("newUpdate", 0));
 	}
 
 	@Test
