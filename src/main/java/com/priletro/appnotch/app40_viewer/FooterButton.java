@@ -227,6 +227,8 @@ public class FooterButton extends Button
 						catch(Exception ex)
 						{
 							Logger.w(LOGTAG, "Error parsing title '" + curTitle + "' default color: " + r.trim());						
+							// The enabled state still needs its colour
+							colors.add(defTitleColor);
 						}
 					}
 					

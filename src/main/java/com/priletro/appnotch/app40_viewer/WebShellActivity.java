@@ -1123,7 +1123,12 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 				else { // Unknown protocol - pass to another application (system will ask user which one if pref not set)
 					Logger.i(LOGTAG, "Letting system handle URL: " + url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Logger.w(LOGTAG, "No activity found for url: " + url);
+						Toast.makeText(WebShellActivity.this, R.string.NoAppForAction, Toast.LENGTH_SHORT).show();
+					}
 					handled = true;
 				}
 			}

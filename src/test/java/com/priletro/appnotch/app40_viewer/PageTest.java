@@ -107,6 +107,12 @@ public class PageTest extends AppTestBase {
 		shadowOf(app).checkActivities(true);
 		a.footerButtonPressed(b);
 		assertEquals(app.getString(R.string.NoAppForAction), toast());
+
+		// A title colour that can't be read leaves the default one, and the rest still applies
+		b = new FooterButton(a);
+		b.parseXML(element("<button defaultcolor='#FF0000'><text defaultcolor='reddish'>Hi</text></button>"));
+		assertEquals((int) FooterButton.defTitleColor, b.getCurrentTextColor());
+		assertTrue(b.bkgDrawable != null);
 	}
 
 	@Test
@@ -129,6 +135,10 @@ public class PageTest extends AppTestBase {
 
 		assertTrue(client(a).shouldOverrideUrlLoading(a.webview, "tel:5550100"));
 		assertEquals("tel:5550100", nextStarted().getDataString());
+		shadowOf(app).checkActivities(true);
+		assertTrue(client(a).shouldOverrideUrlLoading(a.webview, "tel:5550100"));
+		assertEquals(app.getString(R.string.NoAppForAction), toast());
+		shadowOf(app).checkActivities(false);
 
 		// A page opened in a new window goes outside the app, on the app's host
 		assertFalse(client(a).shouldOverrideUrlLoading(a.webview, "file://" + cache("pages/about.html").getPath()));
