@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity {
 		// Flushes first so buffered entries are in the file before it is read.
 		Logger.flush();
 		i.putExtra(Intent.EXTRA_TEXT, getLogContents());
-		i.setType("plain/text");
+		i.setType("text/plain");
 		
 		startActivity(i);
 	}

@@ -144,11 +144,11 @@ public final class Utils {
 	    FileChannel destination = null;
 	    FileInputStream inStream = null;
 	    FileOutputStream outStream = null;
-	    inStream = new FileInputStream(sourceFile);
-	    outStream = new FileOutputStream(destFile);
-	    source = inStream.getChannel();
-	    destination = outStream.getChannel();
 	    try {
+	        inStream = new FileInputStream(sourceFile);
+	        outStream = new FileOutputStream(destFile);
+	        source = inStream.getChannel();
+	        destination = outStream.getChannel();
 	        if (destination != null && source != null)
 	            destination.transferFrom(source, 0, source.size());
 	    } finally {

@@ -538,9 +538,8 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			
 			
 			String aid=data.getString("aid", ctx.getString(R.string.appID));
-			// "&" is replaced first so the entities added next are not escaped again. For example,
-			// "a<b&c" becomes "a&lt;b&amp;c". misc is sent unchanged.
-			String s1 = (msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+			// The serializer escapes the text itself, so msg and misc are sent unchanged.
+			String s1 = msg;
 			
 			SoapObject request = new SoapObject("http://www.appnotch.com/",
 	        "SendErrorLog");

@@ -48,6 +48,7 @@ import com.cloudbase.CBHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
@@ -303,19 +304,23 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
     	
     	if (localAudio != null) localAudio.pause();
     	
-    	// recentErrors is cleared only after a successful send, so a failed send is retried on the
-    	// next pause.
+    	// The sent errors are removed only after a successful send, so a failed send is retried on
+    	// the next pause, and errors logged meanwhile are kept for the next one.
     	if (netAvailable() && Logger.recentErrors.length() > 0) {
+    		final String errors = Logger.recentErrors;
     		AsyncTask<Void,Void,Boolean> sendErrs = new AsyncTask<Void,Void,Boolean>() {
 		    	protected Boolean doInBackground(Void... params) {
 		    		Logger.v(LOGTAG, "Sending errors");
-		    		return WebService.sendErrorLog(WebShellActivity.this, Logger.recentErrors, "");
+		    		return WebService.sendErrorLog(WebShellActivity.this, errors, "");
 		    	}
 				
 		    	protected void onPostExecute(Boolean result) {
 		    		if (result) {
 		    			Logger.v(LOGTAG, "Errors successfully sent");
-		    			Logger.recentErrors = "";
+		    			synchronized (Logger.class) {
+		    				if (Logger.recentErrors.startsWith(errors))
+		    					Logger.recentErrors = Logger.recentErrors.substring(errors.length());
+		    			}
 		    		}
 		    	}
 		    };
@@ -564,7 +569,9 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	    	// The asset fallback uses the built-in splashLoc name, not the value from settings.
 	    	Logger.v(LOGTAG, "Splash file does not exist, loading from asset");
 	    	try {
-				splashImg = Drawable.createFromStream(assets.open("res/" + getString(R.string.splashLoc)), "assetSplash");
+				InputStream in = assets.open("res/" + getString(R.string.splashLoc));
+				splashImg = Drawable.createFromStream(in, "assetSplash");
+				in.close();
 			} catch (IOException e) {
 				Logger.e(LOGTAG, "Error while loading splash from assets file", e);
 				splashImg = null;
@@ -585,8 +592,9 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	    	} else {
 		    	Logger.v(LOGTAG, "Background splash file does not exist, loading from asset");
 	    		try {
-					layout.setBackgroundDrawable(Drawable.createFromStream(assets.open("res/" + 
-							getString(R.string.splashBkg)), "assetSplashBkg"));
+					InputStream in = assets.open("res/" + getString(R.string.splashBkg));
+					layout.setBackgroundDrawable(Drawable.createFromStream(in, "assetSplashBkg"));
+					in.close();
 				} catch (IOException e) {
 					Logger.e(LOGTAG, "Error loading background splash from assets", e);
 					layout.setBackgroundDrawable(null);
