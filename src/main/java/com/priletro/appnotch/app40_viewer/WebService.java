@@ -538,14 +538,13 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			
 			
 			String aid=data.getString("aid", ctx.getString(R.string.appID));
-			// The serializer escapes the text itself, so msg and misc are sent unchanged.
-			String s1 = msg;
 			
 			SoapObject request = new SoapObject("http://www.appnotch.com/",
 	        "SendErrorLog");
 			request.addProperty("sAppId",aid);
 			request.addProperty("sAppName",ctx.getString(R.string.app_name));
-			request.addProperty("sMessage",s1);
+			// The serializer escapes the text itself, so msg and misc are sent unchanged.
+			request.addProperty("sMessage",msg);
 			request.addProperty("sMisc",misc);
 			request.addProperty("sDevice", "Android");
 			addUserPass(request,ctx);
