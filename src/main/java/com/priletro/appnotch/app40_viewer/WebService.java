@@ -52,12 +52,12 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 	protected Boolean[] doInBackground(Context... ctx) {
 	
 		// Only the first Context is used, so execute() must be given at least one.
-		boolean[] gaalu = getAppLastUpdate(ctx[0]);
+		boolean[] updateFlags = getAppLastUpdate(ctx[0]);
 		// AsyncTask's result type cannot be a primitive array, so each flag is boxed into a
 		// Boolean array of the same length.
-		Boolean[] res = new Boolean[gaalu.length];
-		for(int i=0;i<gaalu.length;i++)
-			res[i] = gaalu[i];
+		Boolean[] res = new Boolean[updateFlags.length];
+		for(int i=0;i<updateFlags.length;i++)
+			res[i] = updateFlags[i];
 		
 		return res;
 	}
@@ -65,7 +65,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 	private static void addUserPass(SoapObject req, Context ctx) {
 		// An existing userid is kept, so a caller can set its own before this call, as
 		// checkNativeApp does. The pass is always added.
-		if (!(req.hasProperty("userid")))
+		if (!req.hasProperty("userid"))
 			req.addProperty("userid", ctx.getString(R.string.cacheUser));
 		req.addProperty("pass", ctx.getString(R.string.cachePass));
 	}
@@ -139,7 +139,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			xpp.setInput(in);
 			int eventType = xpp.getEventType();
 			
-			StringBuilder msg1 = new StringBuilder();
+			StringBuilder resultText = new StringBuilder();
 			
 			// The reply is read from the <mName>Result element in NAMESPACE, e.g.
 			// "GetAppInfoResult".
@@ -156,17 +156,17 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 					else
 						accumulate = false;
 				} else if (eventType == XmlPullParser.TEXT && accumulate) {
-					msg1.append(xpp.getText());
+					resultText.append(xpp.getText());
 				} else if (eventType == XmlPullParser.END_TAG) {
 					// Returns at the closing result tag without reading the rest of the document.
 					if (xpp.getNamespace().equals(NAMESPACE) && xpp.getName().equals(tagName))
-						return msg1.toString();
+						return resultText.toString();
 					else
 						accumulate = false;
 				}
 				eventType = xpp.next();
 			}
-			s= msg1.toString();
+			s= resultText.toString();
 		} catch (IOException e) {
 			Logger.w(LOGTAG,"IOException calling webservice: " + mName, e);
 			s= null;
@@ -201,8 +201,8 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 						
 			envelope.setOutputSoapObject(request);
 	
-			String Url=ctx.getString(R.string.appCacheDataURL);
-			HttpTransportSE transport = new HttpTransportSE(Url);
+			String url=ctx.getString(R.string.appCacheDataURL);
+			HttpTransportSE transport = new HttpTransportSE(url);
 			transport.call(NAMESPACE+"GetAppInfo", envelope);	
 			
 			SoapPrimitive resultString = (SoapPrimitive)envelope.getResponse();
@@ -226,13 +226,13 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 				
 				// The resource value is the default; it is replaced only when the response has a
 				// NativeNav key.
-				boolean NativeNav = ctx.getResources().getBoolean(R.bool.hasNativeNav);
+				boolean nativeNav = ctx.getResources().getBoolean(R.bool.hasNativeNav);
 				boolean isActive = obj.getBoolean("Active");
 				
 				int orientation = obj.getInt("Orientation");
 				
 				if(obj.has("NativeNav"))
-					NativeNav = obj.getBoolean("NativeNav");
+					nativeNav = obj.getBoolean("NativeNav");
 					
 				SharedPreferences.Editor editor = datafile.edit();
 
@@ -275,12 +275,12 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 					editor.putString("moreAppsUrl", moreAppsUrl);
 				}
 				
-				Logger.v(LOGTAG, "Setting nativeNav to " + (NativeNav ? "true" : "false"));
+				Logger.v(LOGTAG, "Setting nativeNav to " + (nativeNav ? "true" : "false"));
 				Logger.v(LOGTAG, "Setting active to " + (isActive ? "true" : "false"));
 				Logger.v(LOGTAG, "Setting Orientation Value to: " + Integer.toString(orientation));
 				
 				//Woot time to save
-				editor.putBoolean("nativeNav", NativeNav)
+				editor.putBoolean("nativeNav", nativeNav)
 				.putBoolean("active", isActive)
 				.putInt("orientation", orientation)
 				.commit();
@@ -313,7 +313,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 		
 		
 		aid = data.getString("aid", context.getString(R.string.appID));
-		String JSONresult;
+		String jsonResult;
 		
 		try {
         	SoapObject request = new SoapObject(NAMESPACE, "GetAppLastUpdate");
@@ -326,24 +326,24 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 	
-			String Url=context.getString(R.string.appCacheDataURL);
-			HttpTransportSE transport = new HttpTransportSE(Url);
+			String url=context.getString(R.string.appCacheDataURL);
+			HttpTransportSE transport = new HttpTransportSE(url);
 			transport.call(NAMESPACE+"GetAppLastUpdate", envelope);
 			
 			SoapPrimitive resultString = (SoapPrimitive)envelope.getResponse();
-			JSONresult = resultString.toString();
+			jsonResult = resultString.toString();
 		} catch (Exception ex) {
 			Logger.e(LOGTAG, "Exception getting last update: " + ex.getMessage(), ex);
 			return new boolean[0];
 		}
 		
 		boolean[] result;
-		if(JSONresult!=null && !JSONresult.equals("")) {
+		if(jsonResult!=null && !jsonResult.equals("")) {
 			result = new boolean[2];
 			result[0] = false;
 			result[1] = false;
 			try {
-				JSONObject obj = (JSONObject)(new JSONTokener(JSONresult)).nextValue();
+				JSONObject obj = (JSONObject)(new JSONTokener(jsonResult)).nextValue();
 	    		
 				String lastUpdate = obj.getString("ContentUpdateDate");
 				String lastInfoUpdate = obj.getString("InfoUpdateDate");
@@ -418,7 +418,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 	public static void retrieveLog(Context context, CacheHandler cacheHandler) {
 		String aid;
 	
-		String JSONresult;
+		String jsonResult;
 		
 		try {
         	SoapObject request = new SoapObject(NAMESPACE, "GetAppData");
@@ -437,23 +437,23 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(request);
 	
-			String Url=context.getString(R.string.appCacheDataURL);
+			String url=context.getString(R.string.appCacheDataURL);
 			
-			HttpTransportSE transport = new HttpTransportSE(Url);
+			HttpTransportSE transport = new HttpTransportSE(url);
 			transport.call(NAMESPACE+"GetAppData", envelope);
 			
 			SoapPrimitive resultString = (SoapPrimitive)envelope.getResponse();
-			JSONresult = resultString.toString();
+			jsonResult = resultString.toString();
 		} catch (Exception ex) {
 			Logger.e(LOGTAG, "Exception in retrieveLog: " + ex.getMessage());
 			return;
 		}
 		
-		if (JSONresult!=null && !JSONresult.equals("")) {
+		if (jsonResult!=null && !jsonResult.equals("")) {
 			try {
 				// The response must be a JSON array; an object fails the cast and goes to the
 				// catch.
-				JSONArray list = (JSONArray)(new JSONTokener(JSONresult)).nextValue();
+				JSONArray list = (JSONArray)(new JSONTokener(jsonResult)).nextValue();
 	    		int l = list.length();
 	    		
 	    		for (int i = 0; i < l; i++) {
@@ -491,8 +491,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			
 			String aid = data.getString("aid", ctx.getString(R.string.appID));
 			
-			SoapObject request = new SoapObject("http://www.appnotch.com/",
-		    "ProcessFeedBack");
+			SoapObject request = new SoapObject(NAMESPACE, "ProcessFeedBack");
 			
 		// The owner email stored in prefs takes precedence over R.string.emailTo.
 		request.addProperty("sAppOwnerEmail",data.getString("email", ctx.getString(R.string.emailTo)));
@@ -539,8 +538,7 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 			
 			String aid=data.getString("aid", ctx.getString(R.string.appID));
 			
-			SoapObject request = new SoapObject("http://www.appnotch.com/",
-	        "SendErrorLog");
+			SoapObject request = new SoapObject(NAMESPACE, "SendErrorLog");
 			request.addProperty("sAppId",aid);
 			request.addProperty("sAppName",ctx.getString(R.string.app_name));
 			// The serializer escapes the text itself, so msg and misc are sent unchanged.
@@ -579,11 +577,10 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 	 * 		   null if error
 	 */
 	public static Boolean[] checkNativeApp(Context context, String appID, String email) {
-		String aid = appID;
 		String result;
 		try {
 			SoapObject request = new SoapObject(NAMESPACE,"CheckNativeApp");
-			request.addProperty("sAppId", aid);
+			request.addProperty("sAppId", appID);
 			// userid is set before addUserPass, so the email is sent instead of the cached user. A
 			// null email throws, which is caught and gives null.
 			request.addProperty("userid", email.trim());
@@ -616,8 +613,8 @@ public class WebService extends AsyncTask<Context, Void, Boolean[]>{
 		}
 		else {
 			bs = new Boolean[2];
-			bs[0] = results[0].trim().equalsIgnoreCase("true") ? true : false;
-			bs[1] = results[1].trim().equalsIgnoreCase("true") ? true : false;
+			bs[0] = results[0].trim().equalsIgnoreCase("true");
+			bs[1] = results[1].trim().equalsIgnoreCase("true");
 		}
 		return bs;
 	}
