@@ -149,8 +149,8 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 						attempts++;
 						try {
 							conn = (HttpURLConnection) url.openConnection();
-							conn.setConnectTimeout(5000);
-							conn.setReadTimeout(10000);
+							conn.setConnectTimeout(WebService.CONNECT_TIMEOUT);
+							conn.setReadTimeout(WebService.READ_TIMEOUT);
 
 							int length = conn.getContentLength();
 							// getContentLength returns -1 when the length is unknown. The value is

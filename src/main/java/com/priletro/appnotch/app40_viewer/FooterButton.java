@@ -292,7 +292,7 @@ public class FooterButton extends Button
 		else
 		{			
 			// Icon paths are relative to the app's private "cache" directory.
-			File fRoot = getContext().getDir("cache", 0);
+			File fRoot = getContext().getDir("cache", Context.MODE_PRIVATE);
 			File imgFile = new File(fRoot, imgPath);
 			
 			try

@@ -1,5 +1,6 @@
 package com.priletro.appnotch.app40_viewer;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -90,7 +91,7 @@ public class FooterNav
 					// under the cache directory, ignoring case.
 					if(url != null && btnUrl != null && !btnUrl.contains(":"))
 					{										
-						File f = new File(act.getDir("cache", 0), btnUrl);
+						File f = new File(act.getDir("cache", Context.MODE_PRIVATE), btnUrl);
 												
 						if(url.equalsIgnoreCase(f.getAbsolutePath()))								
 							b.setSelected(true);

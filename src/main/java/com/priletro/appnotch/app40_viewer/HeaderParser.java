@@ -1,5 +1,6 @@
 package com.priletro.appnotch.app40_viewer;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -92,7 +93,7 @@ public class HeaderParser {
 	private Drawable loadIcon(LinearLayout linHeader, String path) {
 		if (path == null)
 			return null;
-		File f = new File(linHeader.getContext().getDir("cache", 0), path);
+		File f = new File(linHeader.getContext().getDir("cache", Context.MODE_PRIVATE), path);
 		if (!f.exists()) {
 			Logger.w(LOGTAG, "Icon does not exist: " + path);
 			return null;

@@ -496,13 +496,11 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 				webview.getSettings().setSupportZoom(pref.getBoolean("allowZoom", true));
 
 				switch (response) {
-					// SettingsActivity returns 0 for a normal exit and 1 to request a forced
-					// update.
-					case 0: // Normal return from settings
+					case SettingsActivity.RESULT_NONE: // Normal return from settings
 						// Do nothing
 						break;
 						
-					case 1: // Force update requested
+					case SettingsActivity.RESULT_FORCE_UPDATE: // Force update requested
 						// User wants to force update, inform the user that update will begin shortly and start the 
 						// update
 						doForceUpdate();
@@ -651,13 +649,13 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	{
 		SharedPreferences data = Utils.getSettingsPrefs(this);
 		int orient = data.getInt("orientation", getResources().getInteger(R.integer.Orientation));
-		// 1 is landscape and 2 is portrait. Any other value lets the sensor rotate the screen.
+		// Any value other than landscape or portrait lets the sensor rotate the screen.
 		switch (orient) {
-		case 1: // Landscape
+		case WebService.ORIENTATION_SETTING_LANDSCAPE:
 			setRequestedOrientation(compat.ORIENTATION_LANDSCAPE);
 			break;
 			
-		case 2: // Portrait
+		case WebService.ORIENTATION_SETTING_PORTRAIT:
 			setRequestedOrientation(compat.ORIENTATION_PORTRAIT);
 			break;
 			
