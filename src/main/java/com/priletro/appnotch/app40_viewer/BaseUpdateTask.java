@@ -50,7 +50,7 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 		if (params[0] || forced) {
 			Logger.i(LOGTAG, "Fetching remote logs now");
 			WebService.retrieveLog(context, ch);
-			if ((isCancelled())) {
+			if (isCancelled()) {
 				return false;
 			}
 
@@ -86,7 +86,7 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 					data.edit().putLong("lastUpdate", date).commit();
 				}
 			}
-			if ((isCancelled())) {
+			if (isCancelled()) {
 				return false;
 			}
 		}
@@ -129,7 +129,7 @@ public abstract class BaseUpdateTask extends AsyncTask<Boolean, Integer, Boolean
 
 			File f = new File(updateFolder, loc);
 
-			RemoteLog rLog = (RemoteLog) files.get(loc);
+			RemoteLog rLog = files.get(loc);
 			if (rLog != null) {
 				HttpURLConnection conn = null;
 				InputStream in = null;

@@ -74,7 +74,7 @@ public class CacheFetchTask extends AsyncTask<Void, Float, CacheHandler> {
 			ch.reparseLocal();
 			data.edit().putLong("lastUpdate", assetCreatedDate).putLong("lastInfoUpdate", infoTimestamp).putBoolean("copyFiles", false).commit();
 		}
-		activity.loadFileExtentions(new File(ch.getRoot(), "fileext.xml"));
+		activity.loadFileExtensions(new File(ch.getRoot(), "fileext.xml"));
 
 		// Fetch metadata from the webService
 		try {

@@ -195,8 +195,6 @@ public class CacheHandler {
 				outStream.close();
 			}
 		}
-
-		return;
 	}
 
 	public void writeToFile(File file, InputStream in, long timeStamp) throws IOException {

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 import java.io.File;
-import java.lang.reflect.Array;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -232,10 +231,7 @@ public class FooterButton extends Button
 						}
 					}
 					
-					// A zero-length int[0][0] serves only as the array type for toArray.
-					int[] dims = {0,0};
-					
-					int[][] stateArray = states.toArray((int[][]) Array.newInstance(int.class, dims));
+					int[][] stateArray = states.toArray(new int[0][0]);
 					int[] colorArray = convertLinkedList(colors);
 							
 				    this.setTextColor(new ColorStateList(stateArray, colorArray));				    		    
@@ -346,8 +342,7 @@ public class FooterButton extends Button
 
 	private int[] convertLinkedList(LinkedList<Integer> iList)
 	{		
-		Integer[] emptyArray = new Integer[0];
-		Integer[] colorObjects = iList.toArray(emptyArray);
+		Integer[] colorObjects = iList.toArray(new Integer[0]);
 		
 		int[] baseArray = new int[colorObjects.length];
 		for (int i = 0; i < colorObjects.length; i++)		
@@ -362,7 +357,7 @@ public class FooterButton extends Button
 	 */
 	public static Drawable getDrawable(File f)
 	{
-		return (Drawable)Drawable.createFromPath(f.getAbsolutePath());
+		return Drawable.createFromPath(f.getAbsolutePath());
 	}
 	
 	@Override

@@ -85,8 +85,7 @@ public class PrepareDemoActivity extends Activity{
 				Intent i = new Intent(PrepareDemoActivity.this, WebShellActivity.class);
 				PrepareDemoActivity.this.startActivity(i);
 			} else {
-				Toast t = Toast.makeText(PrepareDemoActivity.this, R.string.errorUpdating, Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(PrepareDemoActivity.this, R.string.errorUpdating, Toast.LENGTH_LONG).show();
 			}
 			// The activity finishes in both outcomes. On failure only the toast remains, and
 			// nothing is retried.

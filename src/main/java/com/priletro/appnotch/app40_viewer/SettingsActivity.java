@@ -43,7 +43,7 @@ public class SettingsActivity extends Activity {
 		NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		// No active network counts as unavailable. An active network can still report
 		// isAvailable() false.
-		return (netInfo == null) ? false : netInfo.isAvailable();
+		return netInfo != null && netInfo.isAvailable();
 	}
 	
 	@Override
@@ -176,8 +176,7 @@ public class SettingsActivity extends Activity {
 	}
 	
 	private void showNoNetwork() {
-		Toast t = Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(this, R.string.noNetwork, Toast.LENGTH_SHORT).show();
 	}
 	
 	private String getLogContents() {

@@ -23,15 +23,13 @@ public class UpdateTask extends BaseUpdateTask {
 	
 	@Override
 	protected void onPostExecute(Boolean result){		
-		WebShellActivity activity;
-		
 		// Set start url to new version of page so that we don't go to back to our disconnected one later
 		SharedPreferences data = Utils.getSettingsPrefs(context);
 		// The start page is always the copy in the private cache dir, so it is loaded even when
 		// the update failed.
 		String start = data.getString("indexPage", context.getString(R.string.appStartResource));
 		File f = new File(context.getDir("cache", Context.MODE_PRIVATE), start);
-		activity = ((WebShellActivity)context);
+		WebShellActivity activity = (WebShellActivity) context;
 		activity.startUrl = f.toURI().toString();
 		activity.setupSplash();
 		// Clearing the history stops Back from returning to pages shown before the update.

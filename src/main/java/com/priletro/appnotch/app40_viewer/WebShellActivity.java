@@ -147,7 +147,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
         try {
         	pageInfo = new PageInfo();
 			fileExtensions = new FileExtensions();
-		} catch (ParserConfigurationException e1) {
+		} catch (ParserConfigurationException e) {
 			Logger.e(LOGTAG, "Exception in initializing XML parser");
 			pageInfo = null;
 			fileExtensions = null;
@@ -363,7 +363,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         
         // There is no active network when this is null.
-        return (netInfo == null ? false : netInfo.isAvailable());
+        return netInfo != null && netInfo.isAvailable();
     }
     
     /**
@@ -388,7 +388,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		}
 	}
 	
-	public void loadFileExtentions(File f) {
+	public void loadFileExtensions(File f) {
 		if (fileExtensions != null)
 			fileExtensions.parseFileInfo(f);
 	}
@@ -411,7 +411,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 		    		})
 		    		.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							// Do nothing
 						}
 		    		});
@@ -487,8 +487,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	
 	@Override
 	protected void onActivityResult(int requestCode, int response, Intent data) {
-		SharedPreferences pref;
-		pref = Utils.getSettingsPrefs(this);
+		SharedPreferences pref = Utils.getSettingsPrefs(this);
 		
 		switch (requestCode) {
 			case ACT_SETTINGS:
@@ -809,7 +808,6 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 				localPath = localPath.substring(pos + 1);
 			if (!localPath.endsWith("html"))
 				return;
-			String origUrl = new String(localPath);
 			String xmlPath = localPath.substring(0, localPath.length() - "html".length()) + "xml";
 			
 			// Inject the jQuery script into the loaded page
@@ -825,7 +823,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			File xmlFile = new File(xmlPath);
 			if (xmlFile.exists() && pageInfo != null) {
 				pageInfo.parseFile(this, xmlFile);
-				pageInfo.updateLayout(root, origUrl);
+				pageInfo.updateLayout(root, localPath);
 				
 				// Show back button if there is history and back button information exists AND we aren't on the home page
 				// The home page matches the start path without a fragment, or has a fragment equal to the start path
@@ -922,8 +920,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			int loc = toUrl.indexOf("/app_cache/");
 			if (loc == -1) {
 				Logger.w(LOGTAG, "Could not find app_cache folder in file url: " + toUrl);
-				Toast t = Toast.makeText(this, "Invalid link specified", Toast.LENGTH_SHORT);
-				t.show();
+				Toast.makeText(this, "Invalid link specified", Toast.LENGTH_SHORT).show();
 				toUrl = null;
 			} else {
 				toUrl = toUrl.replace("/content/xml/", "/content/html/");
@@ -963,8 +960,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	                try {
 	                	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	                } catch (ActivityNotFoundException e) {
-	                	Toast t = Toast.makeText(this, R.string.NoAppForAction, Toast.LENGTH_SHORT);
-	                	t.show();
+	                	Toast.makeText(this, R.string.NoAppForAction, Toast.LENGTH_SHORT).show();
 	                }
 				}
 			} else 
@@ -976,8 +972,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 	                	try {
 							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	                	} catch (ActivityNotFoundException e) {
-	                	    Toast t = Toast.makeText(this, R.string.NoAppForAction, Toast.LENGTH_SHORT);
-	                	    t.show();
+	                	    Toast.makeText(this, R.string.NoAppForAction, Toast.LENGTH_SHORT).show();
 	                	    Logger.w(LOGTAG, "Unhandled footer button url: " + url);
 	                	}
 					} else {
@@ -1178,7 +1173,7 @@ public class WebShellActivity extends FragmentActivity implements Handler.Callba
 			}
 			// Show the page loading overlay
 			showLoadingOverlay(true);
-		};
+		}
 	}
 	
     /**
