@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 9: the bars, footer buttons, links, native calls and local audio */
+/** The bars, footer buttons, links, native calls and local audio */
 public class PageTest extends AppTestBase {
 
 	private static int visibility(WebShellActivity a, int id) {

@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 import org.junit.Test;
 
-/** Jobs 15 and 16, and the rules the update rests on */
+/** Push notices, the native app check, and the rules the update rests on */
 public class ServiceTest extends AppTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 11, 12 and 13: the settings screen, feedback and the error log */
+/** The settings screen, feedback and the error log */
 public class SettingsTest extends AppTestBase {
 
 	@Test

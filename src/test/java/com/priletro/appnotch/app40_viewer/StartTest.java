@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 1 and 10: the start, the splash, the menu and the keys */
+/** The start, the splash, the menu and the keys */
 public class StartTest extends AppTestBase {
 
 	@Test

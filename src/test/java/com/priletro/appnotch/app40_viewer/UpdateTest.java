@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 14: the update check, the update, the forced update and the demo preparation */
+/** The update check, the update, the forced update and the demo preparation */
 public class UpdateTest extends AppTestBase {
 
 	private static AlertDialog dialog() {
